@@ -242,9 +242,8 @@ public final class ID3Tags {
             
             int audio_size = (int)s.fileSize()-trailing;
             long blockSize    = bSize;//размер потока
-            // saveLength counts from byte 0, not from start, while the loop ends at
-            // start+saveLength.
-            long saveLength   = audio_size;
+            // saveLength counts from start, as the loop ends at start+saveLength.
+            long saveLength   = audio_size-start;
             long offset = start;
             byte[] temp;
             int count = 0;
@@ -266,7 +265,6 @@ public final class ID3Tags {
                 is.close();
             }while(count!=saveLength);
             
-            os.write(null);
             is.close();
             s.close();
             os.close();

@@ -28,9 +28,9 @@ public final class PlayerCanvas
   public final void load(String fileName) {
     this.fileName = fileName;
     try {
-      // The path is prefixed with "file:/" to form a file URL; any failure leaves player null, and
+      // The path is prefixed with "file://" to form a file URL; any failure leaves player null, and
       // the polling thread then fails on its first getMediaTime call.
-      player = Manager.createPlayer("file:/" + fileName);
+      player = Manager.createPlayer("file://" + fileName);
       play();
       // Duration comes in microseconds and is truncated to whole seconds; an unknown duration or
       // one under a second gives zero or less here.

@@ -37,9 +37,9 @@ public final class TagFileCopier {
                 os.write(b2);
                 is.close();
             }else{
-                // With no leading tag, the first 3 bytes are still copied, yet start is moved on
-                // by 4 below.
-                byte[] b2 = new byte[3];
+                // With no leading tag, the first 4 bytes, the first frame header, are copied, as
+                // start is moved on by 4 below.
+                byte[] b2 = new byte[4];
                 is.read(b2);
                 os.write(b2);
                 is.close();
