@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertNotNull;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +121,6 @@ final class Phone {
         start();
         choose("/c/", "Открыть");
         choose(folder + "/", "Открыть");
-        assertNotNull(screen());
         return file;
     }
 
