@@ -28,6 +28,7 @@ public final class ID3Tags {
             is.skip(fileSize-128);
             is.read(bb);
             is.close();
+            s.close();
             if(v1){
                 try {
                     // Tag layout: "TAG" at 0, title at 3, artist at 33, album at 63, each 30
@@ -71,24 +72,22 @@ public final class ID3Tags {
             int pos=0;
             long size=s.fileSize();
             int i;
-            // Reads 10000-byte chunks, starting i at 1, so a file under 20000 bytes never enters
-            // the loop and the result is 0.
+            // Reads consecutive 10000-byte chunks, starting i at 1, so a file under 20000 bytes
+            // never enters the loop and the result is 0.
             for(i=1;i<size/10000;i++){
                 is.read(bb);
-                for(pos=0;pos<10000;pos++)
+                for(pos=0;pos<9999;pos++)
                 {
                     // A sync candidate is a 0xFF byte followed by a byte whose top three bits are
                     // all set.
                     if(((bb[pos]&0xff)==255)&&(((bb[pos+1]&0xff)>>5)==7))break;//квант звука
                 }
-                // Repeats the inner test so the outer loop stops only when the inner loop found a
-                // match, not when it ran off the end.
-                if(((bb[pos]&0xff)==255)&&(((bb[pos+1]&0xff)>>5)==7))break;
-                is.skip(10000);
+                // The outer loop stops only when the inner loop found a match, not when it ran off
+                // the end.
+                if(pos<9999)break;
             }
-            // The result is i times pos, not a byte position; a match at pos 50 in chunk i=2 gives
-            // 100.
-            lenTags=i*pos;
+            // The byte position of the match: pos 50 in chunk i=2 gives 10050.
+            lenTags=(i-1)*10000+pos;
             System.out.println("lenTags = "+lenTags);
             is.close();
             s.close();
@@ -99,7 +98,7 @@ public final class ID3Tags {
     public static boolean hasV1Tag(String filePath){
         InputStream is=null;
         FileConnection s=null;
-        byte[] bb = null;
+        byte[] bb = new byte[3];
         try{
             s = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
             is=s.openInputStream();
@@ -110,8 +109,7 @@ public final class ID3Tags {
             is.close();
             s.close();
         }catch(Exception e){System.out.println(""+e);}
-        // If the open or read fails, bb stays null and this line throws instead of returning
-        // false.
+        // If the open or read fails, bb stays zero and the result is false.
         if(new String(bb).equals("TAG"))
             return true;
         else
@@ -120,7 +118,7 @@ public final class ID3Tags {
     public static boolean hasV2Tag(String filePath){
         InputStream is=null;
         FileConnection s=null;
-        byte[] bb = null;
+        byte[] bb = new byte[3];
         try{
             s = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
             is=s.openInputStream();
@@ -188,32 +186,28 @@ public final class ID3Tags {
             }while(count!=saveLength);
             
             byte[] bb = new byte[128];
-            title=encodeText(title);
             // getBytes uses the platform default encoding, so the cp1251 code points stay one byte
             // each only where that encoding maps them one to one.
-            byte[] titleb = title.getBytes();
-            artist=encodeText(artist);
-            byte[] artistb = artist.getBytes();
-            album=encodeText(album);
-            byte[] albumb = album.getBytes();
-            year=encodeText(year);
-            byte[] yearb = year.getBytes();
+            byte[] titleb = encodeText(title).getBytes();
+            byte[] artistb = encodeText(artist).getBytes();
+            byte[] albumb = encodeText(album).getBytes();
+            byte[] yearb = encodeText(year).getBytes();
             
             for(int i=0;i<"TAG".getBytes().length;i++){
                 bb[i]="TAG".getBytes()[i];
             }
-            // Fields longer than their slot run into the next field; title bytes past 30 overwrite
-            // artist bytes.
-            for(int i=0;i<titleb.length;i++){
+            // Fields longer than their slot are cut at its end, so they never run into the next
+            // field.
+            for(int i=0;i<titleb.length&&i<30;i++){
                 bb[i+3]=titleb[i];
             }
-            for(int i=0;i<artistb.length;i++){
+            for(int i=0;i<artistb.length&&i<30;i++){
                 bb[i+33]=artistb[i];
             }
-            for(int i=0;i<albumb.length;i++){
+            for(int i=0;i<albumb.length&&i<30;i++){
                 bb[i+63]=albumb[i];
             }
-            for(int i=0;i<yearb.length;i++){
+            for(int i=0;i<yearb.length&&i<4;i++){
                 bb[i+93]=yearb[i];
             }
             os.write(bb);

@@ -288,7 +288,7 @@ implements CommandListener {
       System.out.println(outputFileName);
       int bitrate = Integer.parseInt(bitrateField.getString());
       // bytes per second of audio at the given bitrate
-      int oneSecond = bitrate / 8 * 1024;
+      int oneSecond = bitrate * 1000 / 8;
       // Positions are byte offsets estimated from a constant bitrate; a non-numeric or empty field
       // throws NumberFormatException.
       int startPosition = oneSecond *
@@ -300,8 +300,13 @@ implements CommandListener {
       showAlert("Выполнено", "Файл " + outputFileName + " создан!",
                 AlertType.INFO);
       // The list is rebuilt so the new file shows up, but the alert stays on screen, since the
-      // rebuilt list is not set as current.
+      // rebuilt list is not set as current; the cut file stays selected for the next action.
       showFileList();
+      for (int i = 0; i < entries.length; i++) {
+        if ((currentPath + entries[i]).equals(inputFileName)) {
+          fileList.setSelectedIndex(i, true);
+        }
+      }
     }
     
     if (c == editId3v1Command) {

@@ -49,8 +49,11 @@ public final class PlayerCanvas
       } catch (Exception e) {}
       // Polls about every 20 ms; media time in microseconds is truncated to whole seconds.
       mediaSeconds = player.getMediaTime() / 1000000;
-      // position of the playback cursor on the progress bar
-      cursorX = (canvasWidth - 20) * (int) mediaSeconds / (int) durationSeconds + 10;
+      // position of the playback cursor on the progress bar; it stays at the start while the
+      // duration is unknown or under a second
+      if (durationSeconds > 0) {
+        cursorX = (canvasWidth - 20) * (int) mediaSeconds / (int) durationSeconds + 10;
+      }
       // While a key is held, each pass pauses and steps one second; keyReleased clears the flag
       // and resumes playback.
       if (seekingForward) {
@@ -79,8 +82,8 @@ public final class PlayerCanvas
          player.getState() == 200
         )
     ) {
-      player.close();
       player.deallocate();
+      player.close();
     }
   }
 
@@ -92,6 +95,7 @@ public final class PlayerCanvas
         player.getState() == 400 //STARTED
         ) {
       try {
+        paused = true;
         player.stop();
       } catch (MediaException e) {}
     }

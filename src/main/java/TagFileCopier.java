@@ -69,7 +69,7 @@ public final class TagFileCopier {
                 System.out.println("Total "+Long.toString(count));
                 offset += blockSize;
                 is.close();
-            }while(count!=saveLength);
+            }while(count<saveLength);
             // The source's final 128 bytes are appended so the copy keeps the original end tags.
             if(v1){
                 is = s.openInputStream();

@@ -21,9 +21,19 @@ public class PlayerAndCutterTest {
         return canvas.getClass().getField(field).getLong(canvas);
     }
 
+    static Player player(Canvas canvas) throws Exception {
+        return (Player) canvas.getClass().getField("player").get(canvas);
+    }
+
+    static long pollingThreads() {
+        return Thread.getAllStackTraces().values().stream()
+            .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("PlayerCanvas")))
+            .count();
+    }
+
     /** Moves the player to a second and waits until the canvas shows it. */
     static void seek(Canvas canvas, long second) throws Exception {
-        ((Player) canvas.getClass().getField("player").get(canvas)).setMediaTime(second * 1000000);
+        player(canvas).setMediaTime(second * 1000000);
         for (int i = 0; i < 100 && seconds(canvas, "mediaSeconds") != second; i++) {
             Thread.sleep(20);
         }
@@ -33,14 +43,27 @@ public class PlayerAndCutterTest {
 
     @Test
     public void playsWithTheFilesDuration() throws Exception {
-        // 766 frames of 128 kbit/s at 44.1 kHz last 20 seconds
+        // 766 frames of 128 kbit/s at 44.1 kHz last 20 seconds, 30 frames less than one
+        new File(Phone.CARD, "play").mkdirs();
+        Files.write(new File(Phone.CARD, "play/short.mp3").toPath(), Phone.mp3(0, TagJobsTest.FRAME, 417, 30, null));
         Phone.startIn("play", "a.mp3", Phone.mp3(0, TagJobsTest.FRAME, 417, 766, null));
+        long polling = pollingThreads();
+        Phone.choose("short.mp3", "Открыть");
+        Thread.sleep(200);
+        assertEquals(polling + 1, pollingThreads());
+        Phone.press("Отмена");
+
         Phone.choose("a.mp3", "Открыть");
         Canvas canvas = (Canvas) Phone.screen();
         assertEquals(20, seconds(canvas, "durationSeconds"));
         Thread.sleep(1200);
         assertTrue(seconds(canvas, "mediaSeconds") >= 1);
+        // DOWN rewinds and stops, UP plays again
+        Phone.key(Canvas.DOWN);
+        Phone.key(Canvas.UP);
+        assertEquals(Player.STARTED, player(canvas).getState());
         Phone.press("Отмена");
+        assertEquals(Player.CLOSED, player(canvas).getState());
     }
 
     @Test
@@ -49,8 +72,13 @@ public class PlayerAndCutterTest {
         byte[] untagged = Arrays.copyOfRange(source, 300, source.length);
         new File(Phone.CARD, "cut").mkdirs();
         Files.write(new File(Phone.CARD, "cut/b.mp3").toPath(), untagged);
-        File file = Phone.startIn("cut", "a.mp3", source);
-        Phone.choose("a.mp3", "Нарезать");
+        Phone.startIn("cut", "a.mp3", untagged);
+        // The file cut first is not the list's first entry, so a lost selection shows.
+        String[] names = Phone.entries();
+        File file = new File(Phone.CARD, "cut/" + names[1]);
+        Files.write(file.toPath(), source);
+        String cutName = names[1].replace(".mp3", "_cut.mp3");
+        Phone.choose(names[1], "Нарезать");
         Canvas canvas = (Canvas) Phone.screen();
         Phone.key(Canvas.UP);
         seek(canvas, 5);
@@ -62,28 +90,34 @@ public class PlayerAndCutterTest {
         assertEquals("10", Phone.field("Время конца в сек.").getString());
 
         Phone.press("Резать");
-        assertEquals("Файл /c/cut/a_cut.mp3 создан!", ((Alert) Phone.screen()).getString());
-        // the tag and the first frame header, 5 seconds of 16384 bytes less the ID3v1 block, the block
+        assertEquals("Файл /c/cut/" + cutName + " создан!", ((Alert) Phone.screen()).getString());
+        // the tag and the first frame header, 5 seconds of 16000 bytes less the ID3v1 block, the block
         ByteArrayOutputStream cut = new ByteArrayOutputStream();
         cut.write(source, 0, 304);
-        cut.write(source, 304 + 5 * 16384, 5 * 16384 - 128);
+        cut.write(source, 304 + 5 * 16000, 5 * 16000 - 128);
         cut.write(source, source.length - 128, 128);
-        assertArrayEquals(cut.toByteArray(), Files.readAllBytes(new File(file.getParentFile(), "a_cut.mp3").toPath()));
+        assertArrayEquals(cut.toByteArray(), Files.readAllBytes(new File(file.getParentFile(), cutName).toPath()));
+
+        // Back from the alert, the form cuts the same file again.
+        Phone.press("OK");
+        Phone.press("Резать");
+        assertEquals("Файл /c/cut/" + cutName + " создан!", ((Alert) Phone.screen()).getString());
 
         // With no ID3v2 tag the head is the first frame header alone.
         Phone.press("OK");
         Phone.press("Назад");
         Phone.press("Отмена");
-        Phone.choose("b.mp3", "Нарезать");
+        Phone.choose(names[0], "Нарезать");
         Phone.press("Далее");
         Phone.field("Время начала в сек.").setString("5");
         Phone.field("Время конца в сек.").setString("10");
         Phone.press("Резать");
         cut.reset();
         cut.write(untagged, 0, 4);
-        cut.write(untagged, 4 + 5 * 16384, 5 * 16384 - 128);
+        cut.write(untagged, 4 + 5 * 16000, 5 * 16000 - 128);
         cut.write(untagged, untagged.length - 128, 128);
-        assertArrayEquals(cut.toByteArray(), Files.readAllBytes(new File(file.getParentFile(), "b_cut.mp3").toPath()));
+        assertArrayEquals(cut.toByteArray(),
+                          Files.readAllBytes(new File(file.getParentFile(), names[0].replace(".mp3", "_cut.mp3")).toPath()));
     }
 
     @Test

@@ -59,6 +59,11 @@ public class TagJobsTest {
         Phone.choose("plain.mp3", "Удалить теги ID3v1");
         assertAlert("Не выполнено", "Нет тегов ID3v1");
         assertArrayEquals(audio, Files.readAllBytes(plain.toPath()));
+
+        // a file that went away while listed
+        Files.delete(plain.toPath());
+        Phone.choose("plain.mp3", "Удалить теги ID3v1");
+        assertAlert("Не выполнено", "Нет тегов ID3v1");
     }
 
     @Test
@@ -67,15 +72,20 @@ public class TagJobsTest {
         File plain = new File(Phone.CARD, "v2/plain.mp3");
         plain.getParentFile().mkdirs();
         Files.write(plain.toPath(), plainContent);
-        byte[] tagged = Phone.mp3(300, FRAME, 417, 60, Phone.id3v1("Song", "", "", ""));
+        // a tag with padding that fills more than two 10000-byte chunks
+        byte[] tagged = Phone.mp3(25000, FRAME, 417, 60, Phone.id3v1("Song", "", "", ""));
         File file = Phone.startIn("v2", "a.mp3", tagged);
 
         Phone.choose("a.mp3", "Удалить теги ID3v2");
         assertAlert("Выполнено", "Теги ID3v2 удалены!");
-        assertArrayEquals(Arrays.copyOfRange(tagged, 300, tagged.length), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Arrays.copyOfRange(tagged, 25000, tagged.length), Files.readAllBytes(file.toPath()));
 
         Phone.choose("plain.mp3", "Удалить теги ID3v2");
         assertAlert("Не выполнено", "Нет тегов ID3v2");
         assertArrayEquals(plainContent, Files.readAllBytes(plain.toPath()));
+
+        Files.delete(plain.toPath());
+        Phone.choose("plain.mp3", "Удалить теги ID3v2");
+        assertAlert("Не выполнено", "Нет тегов ID3v2");
     }
 }

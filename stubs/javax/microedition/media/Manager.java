@@ -79,6 +79,9 @@ public final class Manager {
 		}
 
 		public void deallocate() {
+			if (state == CLOSED) {
+				throw new IllegalStateException("closed");
+			}
 			stop();
 			if (state == PREFETCHED) {
 				state = REALIZED;
