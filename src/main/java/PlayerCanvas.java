@@ -77,9 +77,9 @@ public final class PlayerCanvas
     running = false;
 
     if (player != null &&
-        (player.getState() == 400 || //STARTED
-         player.getState() == 300 ||
-         player.getState() == 200
+        (player.getState() == Player.STARTED ||
+         player.getState() == Player.PREFETCHED ||
+         player.getState() == Player.REALIZED
         )
     ) {
       player.deallocate();
@@ -92,7 +92,7 @@ public final class PlayerCanvas
       player.setMediaTime(0L);
     } catch (MediaException e) {}
     if (player != null &&
-        player.getState() == 400 //STARTED
+        player.getState() == Player.STARTED
         ) {
       try {
         paused = true;
@@ -106,20 +106,20 @@ public final class PlayerCanvas
 
     if (player != null) {
       if (
-          player.getState() == 300 //PREFETCHED
+          player.getState() == Player.PREFETCHED
           ) {
         try {
           player.start();
         } catch (MediaException e) {}
       } else if (
-          player.getState() == 200 //REALIZED
+          player.getState() == Player.REALIZED
           ) {
         try {
           player.prefetch();
           player.start();
         } catch (MediaException e) {}
       } else if (
-          player.getState() == 100 //UNREALIZED
+          player.getState() == Player.UNREALIZED
           ) {
         try {
           player.realize();
@@ -132,7 +132,7 @@ public final class PlayerCanvas
 
   public final void pause() {
     if (player != null &&
-        player.getState() == 400 //STARTED
+        player.getState() == Player.STARTED
         ) {
       try {
         paused = true;
