@@ -7,41 +7,40 @@ import javax.microedition.io.file.FileConnection;
 
 public final class TagFileCopier {
     /**
-     * Writes the leading tag region, a slice of the audio, and the trailing tag block of filePath1
-     * to filePath2.
+     * Writes the leading tag region, a slice of the audio, and the trailing tag block of sourcePath
+     * to targetPath.
      */
-    public static void copyAudio(String filePath1, String filePath2, int start, int length, int bSize) {
+    public static void copyAudio(String sourcePath, String targetPath, int start, int length, int bSize) {
         // Copying a file onto itself would delete the source when the target is recreated.
-        if(filePath1.equals(filePath2))return;
+        if(sourcePath.equals(targetPath))return;
         FileConnection s = null;
         InputStream is = null;
         FileConnection t = null;
         OutputStream os = null;
         long id3v2Len=0;
         int count=0;
-        ID3Tags myTags=new ID3Tags();
-        boolean v1=myTags.hasV1Tag(filePath1);
-        boolean v2=myTags.hasV2Tag(filePath1);
-        if(v2)id3v2Len=myTags.findAudioOffset(filePath1);
+        boolean v1=ID3Tags.hasV1Tag(sourcePath);
+        boolean v2=ID3Tags.hasV2Tag(sourcePath);
+        if(v2)id3v2Len=ID3Tags.findAudioOffset(sourcePath);
         try{
-            s = (FileConnection) Connector.open("file://" + filePath1, Connector.READ);
+            s = (FileConnection) Connector.open("file://" + sourcePath, Connector.READ);
             is=s.openInputStream();
-            t=  (FileConnection) Connector.open("file://" + filePath2, Connector.READ_WRITE);
+            t=  (FileConnection) Connector.open("file://" + targetPath, Connector.READ_WRITE);
             if (t.exists()){ t.delete();}
             t.create();
             os=t.openOutputStream();
             if(v2){
                 // The head copy takes findAudioOffset's estimate plus 4 bytes.
-                byte[] b2=new byte[(int)id3v2Len+4];
-                is.read(b2);
-                os.write(b2);
+                byte[] head=new byte[(int)id3v2Len+4];
+                is.read(head);
+                os.write(head);
                 is.close();
             }else{
                 // With no leading tag, the first 4 bytes, the first frame header, are copied, as
                 // start is moved on by 4 below.
-                byte[] b2 = new byte[4];
-                is.read(b2);
-                os.write(b2);
+                byte[] head = new byte[4];
+                is.read(head);
+                os.write(head);
                 is.close();
             }
             // Moves start past the copied head so the audio slice begins after it.
@@ -73,12 +72,11 @@ public final class TagFileCopier {
             // The source's final 128 bytes are appended so the copy keeps the original end tags.
             if(v1){
                 is = s.openInputStream();
-                byte[] b1 = new byte[128];
-                long offsett = s.fileSize()-128;
-                is.skip(offsett);
-                is.read(b1);
+                byte[] tagBlock = new byte[128];
+                is.skip(s.fileSize()-128);
+                is.read(tagBlock);
                 is.close();
-                os.write(b1);
+                os.write(tagBlock);
             }
             is.close();
             s.close();
