@@ -242,12 +242,12 @@ public final class ID3Tags {
             byte[] temp;
             int count = 0;
             do{
-                System.out.println("xoffset "+Long.toString((int)offset));
+                System.out.println("xoffset "+Long.toString(offset));
                 if(offset+blockSize<=(start+saveLength)){
                     temp = new byte[(int)blockSize];
                 }else{
                     temp = new byte[Math.abs((int)(start + saveLength - offset))];
-                    System.out.println("xoffset "+Long.toString((int)offset));
+                    System.out.println("xoffset "+Long.toString(offset));
                 }
                 is = s.openInputStream();
                 is.skip(offset);
@@ -270,12 +270,12 @@ public final class ID3Tags {
         // A negative value is a sign-extended byte; adding 256 gives 0..255, so -1 becomes 255.
         if(code<0)code=256+code;
         char c=(char)code;
-        if(c=='\n')return (char)c;
-        if(c=='\r')return (char)c;
-        if(c=='\t')return (char)c;
+        if(c=='\n')return c;
+        if(c=='\r')return c;
+        if(c=='\t')return c;
         // Control characters other than newline, return and tab become spaces.
         if(c<0x20)return (char)32;
-        if(c<0x80) return (char)c;
+        if(c<0x80) return c;
         if(code==0xA8) return (char)0x0401; //cyrillic capital IO
         if(code==0xB8) return (char)0x0451; //cyrillic little IO
         if(code==0xB3) return (char)0x0456; //cyrillic i 
@@ -286,28 +286,28 @@ public final class ID3Tags {
         if(code==0xAA) return (char)0x0404; //cyrillic UKRAINIAN IE 
         // 0xC0..0xFF map in one run to U+0410..U+044F; 0xC0 gives U+0410.
         if((code>=0xc0)&&(code<=0xff)) return (char)(code+0x0410-0xc0);
-        return (char)' ';
+        return ' ';
     }
 
     private static int toCp1251Byte(char code){
         char c=code;
-        if(c=='\n')return (int)c;
-        if(c=='\r')return (int)c;
-        if(c=='\t')return (int)c;
+        if(c=='\n')return c;
+        if(c=='\r')return c;
+        if(c=='\t')return c;
         if(c<0x20)return 0x20;
-        if(c<0x80) return (int)c;
-        if(code==0x0401) return (int)0xA8; //cyrillic capital IO
-        if(code==0x0451) return (int)0xB8; //cyrillic little IO
-        if(code==0x0456) return (int)0xB3; //cyrillic i 
-        if(code==0x0406) return (int)0xB2; //cyrillic I 
-        if(code==0x0457) return (int)0xBF; //cyrillic yi 
-        if(code==0x0407) return (int)0xAF; //cyrillic YI 
-        if(code==0x0454) return (int)0xBA; //cyrillic ukrainian ie 
-        if(code==0x0404) return (int)0xAA; //cyrillic UKRAINIAN IE 
+        if(c<0x80) return c;
+        if(code==0x0401) return 0xA8; //cyrillic capital IO
+        if(code==0x0451) return 0xB8; //cyrillic little IO
+        if(code==0x0456) return 0xB3; //cyrillic i 
+        if(code==0x0406) return 0xB2; //cyrillic I 
+        if(code==0x0457) return 0xBF; //cyrillic yi 
+        if(code==0x0407) return 0xAF; //cyrillic YI 
+        if(code==0x0454) return 0xBA; //cyrillic ukrainian ie 
+        if(code==0x0404) return 0xAA; //cyrillic UKRAINIAN IE 
         // The inverse of the run in toUnicodeChar: U+0410 gives 0xC0.
-        if((code>=0x0410)&&(code<=0x044f)) return (int)(code+0xc0-0x0410);
+        if((code>=0x0410)&&(code<=0x044f)) return code+0xc0-0x0410;
         // Characters with no cp1251 code here become spaces.
-        return (int)' ';
+        return ' ';
     }
 
     private static String decodeText(String originalString){
@@ -315,7 +315,7 @@ public final class ID3Tags {
         try{
             byte[] originalBytes = originalString.getBytes();
             for(int i=0;i<originalBytes.length;i++){
-                retString+=String.valueOf(toUnicodeChar((int)originalBytes[i]));
+                retString+=String.valueOf(toUnicodeChar(originalBytes[i]));
             }
         }catch(Exception e){retString="";}
         return retString;

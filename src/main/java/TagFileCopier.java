@@ -53,12 +53,12 @@ public final class TagFileCopier {
             long offset = start;
             byte[] temp;
             do{
-                System.out.println("xoffset "+Long.toString((int)offset));
+                System.out.println("xoffset "+Long.toString(offset));
                 if(offset+blockSize<=(start+saveLength)){
                     temp = new byte[(int)blockSize];
                 }else{
                     temp = new byte[Math.abs((int)(start + saveLength - offset))];
-                    System.out.println("xoffset "+Long.toString((int)offset));
+                    System.out.println("xoffset "+Long.toString(offset));
                 }
                 is = s.openInputStream();
                 is.skip(offset);
