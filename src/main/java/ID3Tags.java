@@ -103,7 +103,6 @@ public final class ID3Tags {
             s = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
             is=s.openInputStream();
             long fileSize=s.fileSize();
-            bb = new byte[3];
             is.skip(fileSize-128);
             is.read(bb);
             is.close();
@@ -122,7 +121,6 @@ public final class ID3Tags {
         try{
             s = (FileConnection) Connector.open("file://" + filePath, Connector.READ);
             is=s.openInputStream();
-            bb = new byte[3];
             is.read(bb);
             is.close();
             s.close();
@@ -153,14 +151,13 @@ public final class ID3Tags {
             os=t.openOutputStream();
             
             long fileSize=s.fileSize();
-            long saveLen =  fileSize;
+            long saveLength = fileSize;
             if(v1){
                 // An existing tag block is left out of the copy, so only one block ends up in the
                 // new file.
-                saveLen-=128;
+                saveLength-=128;
             }
             long blockSize    = bSize;//размер потока
-            long saveLength   = saveLen;
             long saveStart     = 0;
             long offset        = 0;
             byte[] temp;
