@@ -91,14 +91,7 @@ public final class PlayerCanvas
     try {
       player.setMediaTime(0L);
     } catch (MediaException e) {}
-    if (player != null &&
-        player.getState() == Player.STARTED
-        ) {
-      try {
-        paused = true;
-        player.stop();
-      } catch (MediaException e) {}
-    }
+    pause();
   }
 
   private void play() {
